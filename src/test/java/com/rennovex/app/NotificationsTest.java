@@ -13,7 +13,6 @@ import android.content.Context;
 import java.util.Calendar;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
