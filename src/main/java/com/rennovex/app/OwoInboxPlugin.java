@@ -5,14 +5,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
-
-import access.ListenerAccess;
 
 /**
  * JS side: pull the rows buffered by the notification listener, and open the
@@ -24,7 +24,7 @@ public class OwoInboxPlugin extends Plugin {
     @PluginMethod
     public void status(PluginCall call) {
         // Access counts as on only when this package is listed among the enabled listeners.
-        boolean enabled = ListenerAccess.enabledPackages(getContext())
+        boolean enabled = NotificationManagerCompat.getEnabledListenerPackages(getContext())
                 .contains(getContext().getPackageName());
         JSObject r = new JSObject();
         r.put("enabled", enabled);
