@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import compat.NotificationChannelHelper;
-
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -260,10 +258,10 @@ final class InstantAlert {
         // Nothing to do while notifications are blocked.
         if (!nm.areNotificationsEnabled()) return;
         // The channel is created only once, the first time it is missing.
-        if (Build.VERSION.SDK_INT >= 26 && NotificationChannelHelper.getChannel(nm) == null) {
-            NotificationChannel ch = NotificationChannelHelper.newChannel();
-            NotificationChannelHelper.prepareChannel(ch);
-            NotificationChannelHelper.configureChannel(ch);
+        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL) == null) {
+            NotificationChannel ch = new NotificationChannel(CHANNEL, "Money alerts", NotificationManager.IMPORTANCE_DEFAULT);
+            ch.setDescription("What you just spent or received, and what is left for today.");
+            ch.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             nm.createNotificationChannel(ch);
         }
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
@@ -276,13 +274,13 @@ final class InstantAlert {
         // Falls back to a system icon when the app ships no ic_stat_owo drawable.
         if (icon == 0) icon = android.R.drawable.stat_notify_more;
         Notification.Builder genericBuilder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? NotificationChannelHelper.newBuilder(ctx) : new Notification.Builder(ctx);
+                ? new Notification.Builder(ctx, CHANNEL) : new Notification.Builder(ctx);
         Notification publicN = genericBuilder
                 .setSmallIcon(icon).setContentTitle("MoneyOS")
                 .setContentText("New money alert. Unlock to see it.").build();
 
         Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? NotificationChannelHelper.newBuilder(ctx) : new Notification.Builder(ctx);
+                ? new Notification.Builder(ctx, CHANNEL) : new Notification.Builder(ctx);
         b.setSmallIcon(icon).setContentTitle(title).setContentText(body)
                 .setStyle(new Notification.BigTextStyle().bigText(body))
                 .setAutoCancel(true).setVisibility(Notification.VISIBILITY_PRIVATE)

@@ -12,8 +12,6 @@ import android.os.Bundle;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
-import compat.NotificationChannelHelper;
-
 import java.util.Locale;
 import java.util.regex.Pattern;
 
@@ -260,10 +258,11 @@ public class OwoNotificationListener extends NotificationListenerService {
             if (nm == null) return;
             // Channels exist only from API 26, and the channel is created only when it is missing.
             if (Build.VERSION.SDK_INT >= 26
-                && compat.NotificationChannelHelper.getShieldChannel(nm) == null) {
-                compat.NotificationChannelHelper.beginShieldChannel();
-                android.app.NotificationChannel ch = NotificationChannelHelper.newShieldChannel();
-                NotificationChannelHelper.configureShieldChannel(ch);
+                && nm.getNotificationChannel(SHIELD_CHANNEL) == null) {
+                NotificationChannel ch = new NotificationChannel(SHIELD_CHANNEL,
+                    "Fake alert warnings", NotificationManager.IMPORTANCE_HIGH);
+                ch.setDescription("Warns when a credit alert looks fake.");
+                ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 nm.createNotificationChannel(ch);
             }
             Intent open = getPackageManager().getLaunchIntentForPackage(getPackageName());
@@ -273,7 +272,7 @@ public class OwoNotificationListener extends NotificationListenerService {
                 open, PendingIntent.FLAG_UPDATE_CURRENT
                 | PendingIntent.FLAG_IMMUTABLE);
             Notification.Builder b = Build.VERSION.SDK_INT >= 26
-                ? NotificationChannelHelper.newShieldBuilder(this)
+                ? new Notification.Builder(this, SHIELD_CHANNEL)
                 : new Notification.Builder(this);
             // The icon is looked up by name at runtime; if it is absent, the system warning icon
             // is used.
