@@ -258,7 +258,7 @@ final class InstantAlert {
         // Nothing to do while notifications are blocked.
         if (!nm.areNotificationsEnabled()) return;
         // The channel is created only once, the first time it is missing.
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(CHANNEL) == null) {
             NotificationChannel ch = new NotificationChannel(CHANNEL, "Money alerts", NotificationManager.IMPORTANCE_DEFAULT);
             ch.setDescription("What you just spent or received, and what is left for today.");
             ch.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);

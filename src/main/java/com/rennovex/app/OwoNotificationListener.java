@@ -257,7 +257,7 @@ public class OwoNotificationListener extends NotificationListenerService {
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm == null) return;
             // Channels exist only from API 26, and the channel is created only when it is missing.
-            if (Build.VERSION.SDK_INT >= 26
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && nm.getNotificationChannel(SHIELD_CHANNEL) == null) {
                 NotificationChannel ch = new NotificationChannel(SHIELD_CHANNEL,
                     "Fake alert warnings", NotificationManager.IMPORTANCE_HIGH);
@@ -271,7 +271,7 @@ public class OwoNotificationListener extends NotificationListenerService {
             PendingIntent pi = open == null ? null : PendingIntent.getActivity(this, 7,
                 open, PendingIntent.FLAG_UPDATE_CURRENT
                 | PendingIntent.FLAG_IMMUTABLE);
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, SHIELD_CHANNEL)
                 : new Notification.Builder(this);
             // The icon is looked up by name at runtime; if it is absent, the system warning icon
@@ -306,7 +306,7 @@ public class OwoNotificationListener extends NotificationListenerService {
     private static boolean isGroup(android.os.Bundle ex, String from, String text) {
         // On API 28+, the system flag decides when it is present, even if the title or text looks
         // like a group.
-        if (Build.VERSION.SDK_INT >= 28
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 && ex.containsKey(Notification.EXTRA_IS_GROUP_CONVERSATION)) {
             return ex.getBoolean(Notification.EXTRA_IS_GROUP_CONVERSATION, false);
         }
