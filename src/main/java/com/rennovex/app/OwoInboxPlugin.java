@@ -38,11 +38,11 @@ public class OwoInboxPlugin extends Plugin {
             String json;
             // This must be the same monitor the listener holds while it appends items.
             synchronized (OwoNotificationListener.class) {
-                SharedPreferences sp = getContext().getSharedPreferences("owo_inbox", Context.MODE_PRIVATE);
-                json = sp.getString("items", "[]");
+                SharedPreferences sp = getContext().getSharedPreferences(OwoNotificationListener.PREFS, Context.MODE_PRIVATE);
+                json = sp.getString(OwoNotificationListener.KEY, "[]");
                 // Read and clear under the listener's lock so the same items
                 // are never returned twice.
-                sp.edit().remove("items").commit();
+                sp.edit().remove(OwoNotificationListener.KEY).commit();
             }
             JSObject r = new JSObject();
             // Stored text that is not valid JSON array text ends in the reject below.

@@ -374,7 +374,7 @@ public class OwoNotificationListener extends NotificationListenerService {
      */
     private static JSONObject snap(Context c) {
         try {
-            return new JSONObject(c.getSharedPreferences("owo_snap",
+            return new JSONObject(c.getSharedPreferences(InstantAlert.SNAP,
                 Context.MODE_PRIVATE).getString("snap", "{}"));
         } catch (Exception e) {
             return new JSONObject();

@@ -48,7 +48,7 @@ public class OwoWidgetPlugin extends Plugin {
             return;
         }
         getContext()
-            .getSharedPreferences("owo_snap", Context.MODE_PRIVATE)
+            .getSharedPreferences(InstantAlert.SNAP, Context.MODE_PRIVATE)
             .edit()
             .putString("snap", data)
             .apply();
@@ -58,11 +58,11 @@ public class OwoWidgetPlugin extends Plugin {
     @PluginMethod
     public void clearSnapshot(PluginCall call) {
         getContext()
-            .getSharedPreferences("owo_snap", Context.MODE_PRIVATE)
+            .getSharedPreferences(InstantAlert.SNAP, Context.MODE_PRIVATE)
             .edit().clear().apply();
         // The live-tile cache is cleared alongside the snapshot.
         getContext()
-            .getSharedPreferences("owo_live", Context.MODE_PRIVATE)
+            .getSharedPreferences(InstantAlert.LIVE, Context.MODE_PRIVATE)
             .edit().clear().apply();
         call.resolve();
     }
