@@ -13,6 +13,7 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
 import java.util.Locale;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -199,7 +200,7 @@ public class OwoNotificationListener extends NotificationListenerService {
     // only the newest MAX_ITEMS entries.
     public static synchronized void store(Context c, String kind, String pkg,
             String from, String text, long postTime, boolean grp, String chat) throws JSONException {
-        android.content.SharedPreferences prefs =
+        SharedPreferences prefs =
             c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // Stored JSON that cannot be parsed throws JSONException to the caller. The listener
         // swallows it, so nothing is stored.
@@ -237,7 +238,7 @@ public class OwoNotificationListener extends NotificationListenerService {
 
     // The conversation a notification belongs to: the conversation title (or
     // the sender), without a leading '... @ ' part and a '(n messages)' suffix.
-    private static String conversation(android.os.Bundle ex, String from) {
+    private static String conversation(Bundle ex, String from) {
         CharSequence of = ex.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE);
         String base = of != null ? of.toString() : from;
         // Requiring at > 0 keeps a title that starts with " @ " whole. "Sender @ Group" becomes
@@ -303,7 +304,7 @@ public class OwoNotificationListener extends NotificationListenerService {
 
     // Group-chat shape: the system's group flag, a conversation title, a
     // title containing " @ ", or text starting with a 'Sender: ' label.
-    private static boolean isGroup(android.os.Bundle ex, String from, String text) {
+    private static boolean isGroup(Bundle ex, String from, String text) {
         // On API 28+, the system flag decides when it is present, even if the title or text looks
         // like a group.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
@@ -350,8 +351,8 @@ public class OwoNotificationListener extends NotificationListenerService {
             if (h.length() < 2) continue;
             // The handle must not touch a letter on either side. "@ada," matches "ada", but
             // "adamu" does not.
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile(
-                "(^|[^a-z])@?" + java.util.regex.Pattern.quote(h) + "([^a-z]|$)").matcher(t);
+            Matcher m = Pattern.compile(
+                "(^|[^a-z])@?" + Pattern.quote(h) + "([^a-z]|$)").matcher(t);
             if (m.find()) return true;
         }
         return false;

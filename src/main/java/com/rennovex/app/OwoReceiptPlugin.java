@@ -8,6 +8,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.graphics.pdf.PdfRenderer;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Base64;
 
@@ -33,6 +36,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 @CapacitorPlugin(name = "OwoReceipt")
 public class OwoReceiptPlugin extends Plugin {
@@ -42,9 +47,9 @@ public class OwoReceiptPlugin extends Plugin {
      * share is kept.
      */
     private static OwoReceiptPlugin instance;
-    private static volatile android.net.Uri pendingShare;
+    private static volatile Uri pendingShare;
     private static volatile String pendingMime;
-    private android.net.Uri camUri;
+    private Uri camUri;
     private File camFile;
 
     @Override
@@ -100,7 +105,7 @@ public class OwoReceiptPlugin extends Plugin {
     }
 
     /** Records an incoming content:// share and tells the web layer. */
-    public static void onShared(android.net.Uri uri, String mime) {
+    public static void onShared(Uri uri, String mime) {
         if (uri == null) return;
         String scheme = uri.getScheme();
         if (scheme == null || !"content".equals(scheme)) return;
@@ -115,7 +120,7 @@ public class OwoReceiptPlugin extends Plugin {
     @PluginMethod
     public void takeShared(PluginCall call) {
         // Read-and-clear, so each share is scanned at most once.
-        android.net.Uri s = pendingShare;
+        Uri s = pendingShare;
         String m = pendingMime;
         pendingShare = null;
         pendingMime = null;
@@ -140,7 +145,7 @@ public class OwoReceiptPlugin extends Plugin {
         if (call == null) return;
         Intent data = result.getData();
         if (result.getResultCode() == Activity.RESULT_OK && data != null && data.getData() != null) {
-            android.net.Uri uri = data.getData();
+            Uri uri = data.getData();
             process(call, uri, getContext().getContentResolver().getType(uri));
         } else {
             JSObject r = new JSObject();
@@ -150,16 +155,16 @@ public class OwoReceiptPlugin extends Plugin {
     }
 
     /** Run the shared OCR pipeline off the UI thread. */
-    private void process(PluginCall call, android.net.Uri uri, String mime) {
+    private void process(PluginCall call, Uri uri, String mime) {
         process(call, uri, mime, null);
     }
 
     /** finishFile: a cache file to delete after the scan (camera only). */
-    private void process(PluginCall call, android.net.Uri uri, String mime, File finishFile) {
+    private void process(PluginCall call, Uri uri, String mime, File finishFile) {
         new Thread(() -> runProcess(uri, mime, call, finishFile)).start();
     }
 
-    private byte[] readAll(android.net.Uri uri) throws Exception {
+    private byte[] readAll(Uri uri) throws Exception {
         try (InputStream in = getContext().getContentResolver().openInputStream(uri)) {
             if (in == null) throw new Exception("open");
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -186,7 +191,7 @@ public class OwoReceiptPlugin extends Plugin {
 
     /** Decode a picked/shared image into a bitmap, sampled so a large
      *  photo is never loaded at full size, and rotated upright per EXIF. */
-    private Bitmap decodeImage(android.net.Uri uri) throws Exception {
+    private Bitmap decodeImage(Uri uri) throws Exception {
         byte[] data = readAll(uri);
         BitmapFactory.Options b = new BitmapFactory.Options();
         // The bounds-only pass reads the size without allocating pixels. A zero or negative size
@@ -240,18 +245,18 @@ public class OwoReceiptPlugin extends Plugin {
     /** Render the first page of a PDF to an ARGB bitmap, scaled to
      *  STORE_SIDE wide. The bitmap is filled white first, as the page
      *  renders onto a transparent bitmap. */
-    private Bitmap renderPdf(android.net.Uri uri) throws Exception {
-        try (android.os.ParcelFileDescriptor fd =
+    private Bitmap renderPdf(Uri uri) throws Exception {
+        try (ParcelFileDescriptor fd =
                 getContext().getContentResolver().openFileDescriptor(uri, "r")) {
             // Guard the file size before parsing starts.
             if (fd == null || fd.getStatSize() > MAX_BYTES) {
                 throw new Exception("too_big");
             }
-            try (android.graphics.pdf.PdfRenderer r =
-                    new android.graphics.pdf.PdfRenderer(fd)) {
+            try (PdfRenderer r =
+                    new PdfRenderer(fd)) {
                 // A PDF with no pages yields null, which runProcess rejects as read_failed.
                 if (r.getPageCount() < 1) return null;
-                try (android.graphics.pdf.PdfRenderer.Page p = r.openPage(0)) {
+                try (PdfRenderer.Page p = r.openPage(0)) {
                     // Scales by width, not the long edge. A 612×792 pt page gives sc ≈ 2.61, w =
                     // 1600, h = 2070. Math.max(1, …) keeps a zero width from dividing by zero.
                     float sc = (float) STORE_SIDE / Math.max(1, p.getWidth());
@@ -262,7 +267,7 @@ public class OwoReceiptPlugin extends Plugin {
                     Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                     new Canvas(bmp).drawColor(Color.WHITE);
                     p.render(bmp, null, null,
-                        android.graphics.pdf.PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                        PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                     return bmp;
                 }
             }
@@ -288,7 +293,7 @@ public class OwoReceiptPlugin extends Plugin {
      *  on the same centre-line form one row, read left to right and
      *  joined by tabs, one row per output line. */
     private static String ordered(Text result) {
-        java.util.ArrayList<Text.Line> els = new java.util.ArrayList<>();
+        ArrayList<Text.Line> els = new ArrayList<>();
         for (Text.TextBlock b : result.getTextBlocks()) {
             // Lines without a bounding box are dropped, since both comparators read the box.
             for (Text.Line l : b.getLines()) if (l.getBoundingBox() != null) els.add(l);
@@ -299,7 +304,7 @@ public class OwoReceiptPlugin extends Plugin {
         els.sort(OwoReceiptPlugin::byCenterY);
 
         StringBuilder text = new StringBuilder();
-        java.util.ArrayList<Text.Line> line = new java.util.ArrayList<>();
+        ArrayList<Text.Line> line = new ArrayList<>();
         // MIN_VALUE is never compared, because the first line always finds the row empty.
         int anchor = Integer.MIN_VALUE, height = 0;
         for (Text.Line e : els) {
@@ -322,7 +327,7 @@ public class OwoReceiptPlugin extends Plugin {
 
     /** One merged row: its lines left to right, joined by tabs and
      *  ended by a newline. */
-    private static void flush(java.util.List<Text.Line> line, StringBuilder text) {
+    private static void flush(List<Text.Line> line, StringBuilder text) {
         if (line.isEmpty()) return;
         line.sort(OwoReceiptPlugin::byLeftEdge);
         for (int i = 0; i < line.size(); i++) {
@@ -364,7 +369,7 @@ public class OwoReceiptPlugin extends Plugin {
     }
     /** Runs the OCR pipeline for a picked/shared/snapped receipt.
      *  finishFile (optional) is deleted in every exit path. */
-    private void runProcess(android.net.Uri uri, String mime, PluginCall call, File finishFile) {
+    private void runProcess(Uri uri, String mime, PluginCall call, File finishFile) {
         Bitmap bmp = null;
         try {
             if (!"content".equals(uri.getScheme())) throw new Exception("scheme");
