@@ -293,46 +293,46 @@ public class OwoReceiptPlugin extends Plugin {
      *  on the same centre-line form one row, read left to right and
      *  joined by tabs, one row per output line. */
     private static String ordered(Text result) {
-        ArrayList<Text.Line> els = new ArrayList<>();
+        ArrayList<Text.Line> lines = new ArrayList<>();
         for (Text.TextBlock b : result.getTextBlocks()) {
             // Lines without a bounding box are dropped, since both comparators read the box.
-            for (Text.Line l : b.getLines()) if (l.getBoundingBox() != null) els.add(l);
+            for (Text.Line l : b.getLines()) if (l.getBoundingBox() != null) lines.add(l);
         }
         // Top to bottom by vertical centre; a line starts a new row when
         // its centre is further from the row's first line than 8 px or
         // 0.6 of that line's height.
-        els.sort(OwoReceiptPlugin::byCenterY);
+        lines.sort(OwoReceiptPlugin::byCenterY);
 
         StringBuilder text = new StringBuilder();
-        ArrayList<Text.Line> line = new ArrayList<>();
+        ArrayList<Text.Line> row = new ArrayList<>();
         // MIN_VALUE is never compared, because the first line always finds the row empty.
         int anchor = Integer.MIN_VALUE, height = 0;
-        for (Text.Line e : els) {
+        for (Text.Line e : lines) {
             Rect r = e.getBoundingBox();
             // The anchor stays at the row's first line, so a slanted row cannot creep downward
             // line by line. A first line 30 px tall gives a limit of 18 px.
-            if (!line.isEmpty() && Math.abs(r.centerY() - anchor) > Math.max(8, height * 0.6)) {
-                flush(line, text);
-                line.clear();
+            if (!row.isEmpty() && Math.abs(r.centerY() - anchor) > Math.max(8, height * 0.6)) {
+                flush(row, text);
+                row.clear();
             }
-            if (line.isEmpty()) {
+            if (row.isEmpty()) {
                 anchor = r.centerY();
                 height = r.height();
             }
-            line.add(e);
+            row.add(e);
         }
-        flush(line, text);
+        flush(row, text);
         return text.toString();
     }
 
     /** One merged row: its lines left to right, joined by tabs and
      *  ended by a newline. */
-    private static void flush(List<Text.Line> line, StringBuilder text) {
-        if (line.isEmpty()) return;
-        line.sort(OwoReceiptPlugin::byLeftEdge);
-        for (int i = 0; i < line.size(); i++) {
+    private static void flush(List<Text.Line> row, StringBuilder text) {
+        if (row.isEmpty()) return;
+        row.sort(OwoReceiptPlugin::byLeftEdge);
+        for (int i = 0; i < row.size(); i++) {
             if (i > 0) text.append('\t');
-            String t = line.get(i).getText();
+            String t = row.get(i).getText();
             text.append(t == null ? "" : t);
         }
         text.append('\n');
